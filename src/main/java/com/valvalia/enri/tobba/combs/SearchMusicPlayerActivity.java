@@ -453,7 +453,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		}
 
 		public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-			if (!fromuser || (PlaybackServiceHelper.mService == null)) {
+			if (!fromuser || (StreamingMediaPlaybackServiceHelper.mService == null)) {
 				return;
 			}
 			long now = SystemClock.elapsedRealtime();
@@ -464,7 +464,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				// Multiplies before dividing so integer division does not round small products to
 				// zero. For example, 200,000 ms * 37 / 100 = 74,000 ms.
 				mPosOverride = mDuration * progress / 100;
-				PlaybackServiceHelper.mService.seek(mPosOverride);
+				StreamingMediaPlaybackServiceHelper.mService.seek((int) mPosOverride);
 				// For a touch drag, the override stays set until onStopTrackingTouch, so the shown
 				// time follows the thumb. Any other user change is shown at once and then cleared.
 				if (!mFromTouch) {

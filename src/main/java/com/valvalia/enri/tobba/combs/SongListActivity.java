@@ -658,7 +658,7 @@ public class SongListActivity extends Activity {
 		// DBenjoy and DBplay must open the same file name with the same version, 2, to share one
 		// database.
 		DBHelper dbHelper = new DBHelper(this, "music_free001.db", null, 2);
-		Cursor c = dbHelper.query(pos);
+		Cursor c = dbHelper.query(_ids[pos]);
 
 		// 数据库里没有存此pos值的信息
 		if (c == null || c.getCount() == 0) {
