@@ -10,8 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -37,6 +41,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.datatype.Artwork;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +97,7 @@ public class SearchTest {
 	/** Number, title, artist, album and size of row i as shown. */
 	private static String row(Activity results, int i) {
 		ListView lv = (ListView) results.findViewById(R.id.listResult);
-		android.view.View v = lv.getAdapter().getView(i, null, lv);
+		View v = lv.getAdapter().getView(i, null, lv);
 		String s = "";
 		for (int id : new int[] { R.id.txtPosition_result, R.id.txtName_result, R.id.txtArtist_result,
 				R.id.txtAlbum_result, R.id.txtSize_result }) {
@@ -144,6 +151,12 @@ public class SearchTest {
 	@Test
 	public void playNowStreamsIntoThePlayer() throws Exception {
 		String[] song = hits("night").get(0);
+		// a local song of the same artist and album holds the cover
+		File local = Mp3.write(new File(Environment.getExternalStorageDirectory(), "local.mp3"), 2, "Local", song[1], song[2]);
+		AudioFile tagged = AudioFileIO.read(local);
+		tagged.getTag().setField(Artwork.createArtworkFromFile(new File(System.getProperty("basedir", "."), "src/main/res/drawable/icon.png")));
+		tagged.commit();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(local)));
 		Activity results = search("night");
 		loaded(results, null);
 		tap(results, 0, R.id.button1);
@@ -160,6 +173,8 @@ public class SearchTest {
 		TextView lyric = (TextView) player.findViewById(R.id.Lyric_search);
 		String first = song[4].split(" / ")[0];
 		assertTrue(Host.waitFor(() -> lyric.getText().toString().contains(first), 10000));
+		ImageView cover = (ImageView) player.findViewById(R.id.AlbumArt_search);
+		assertTrue(Host.waitFor(() -> cover.getDrawable() != null, 5000));
 
 		player.findViewById(2).performClick(); // pause
 		assertFalse(service.isPlaying());
