@@ -153,6 +153,17 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void playAllPlaysTheWholeList() throws Exception {
+		Activity list = open(0).get();
+		shadowOf(list).clickMenuItem(R.id.PLAYALL);
+		Host.follow(Host.follow(list));
+		assertTrue(Host.waitFor(() -> PlaybackServiceHelper.mService.isPlaying(), 5000));
+		assertEquals(title(2), PlaybackServiceHelper.mService.getTrackName());
+		PlaybackServiceHelper.mService.next(true);
+		assertEquals(title(1), PlaybackServiceHelper.mService.getTrackName());
+	}
+
+	@Test
 	public void artistsShowTheirSongCountsAndPlayTheirSongs() throws Exception {
 		TreeMap<String, Integer> counts = new TreeMap<>();
 		for (int i = 0; i < 3; i++) {
