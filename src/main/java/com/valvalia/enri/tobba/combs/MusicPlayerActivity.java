@@ -29,25 +29,29 @@ public class MusicPlayerActivity extends Activity {
 		super.onResume();
 		PlaybackServiceHelper.bindToService(this, new ServiceConnection() {
 			public void onServiceConnected(ComponentName className, IBinder service) {
-				Bundle b = getIntent().getExtras();
-				int[] ids = b.getIntArray("_ids");
-				String[] titles = b.getStringArray("_titles");
-				String[] artists = b.getStringArray("_artists");
-				String[] albums = b.getStringArray("_albums");
-				int position = b.getInt("position");
-				String[] files = new String[ids.length];
-				for (int i = 0; i < ids.length; i++) {
-					files[i] = path(ids[i]);
-				}
-				PlaybackServiceHelper.mService.open(files, titles, artists, albums, position);
-				DownloadPlayerActivity.startActivity(MusicPlayerActivity.this, files[position], titles[position],
-						artists[position], albums[position], null, position, ids[position]);
+				handOver(getIntent().getExtras());
 				finish();
 			}
 
 			public void onServiceDisconnected(ComponentName className) {
 			}
 		});
+	}
+
+	/** Hands the extras' songs to the bound service and shows the one at position. */
+	void handOver(Bundle b) {
+		int[] ids = b.getIntArray("_ids");
+		String[] titles = b.getStringArray("_titles");
+		String[] artists = b.getStringArray("_artists");
+		String[] albums = b.getStringArray("_albums");
+		int position = b.getInt("position");
+		String[] files = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			files[i] = path(ids[i]);
+		}
+		PlaybackServiceHelper.mService.open(files, titles, artists, albums, position);
+		DownloadPlayerActivity.startActivity(this, files[position], titles[position],
+				artists[position], albums[position], null, position, ids[position]);
 	}
 
 	@Override

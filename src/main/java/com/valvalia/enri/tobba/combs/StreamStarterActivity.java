@@ -1,23 +1,19 @@
 package com.valvalia.enri.tobba.combs;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.MediaStore;
-import android.view.Window;
 
 import com.valvalia.enri.tobba.combs.service.PlaybackServiceHelper;
 
 /**
  * Hands one downloaded song to the local playback service and shows it in
- * DownloadPlayerActivity. It shows nothing itself.
+ * DownloadPlayerActivity, the way MusicPlayerActivity does a library list.
  */
-public class StreamStarterActivity extends Activity {
+public class StreamStarterActivity extends MusicPlayerActivity {
 
 	public static void startActivity(Context ctx, String path, String title, String artist,
 			String album, String lyric) {
@@ -34,37 +30,15 @@ public class StreamStarterActivity extends Activity {
 		ctx.startActivity(intent);
 	}
 
+	/** The song of the extras path, title, artist, album and lyric, as the only one. */
 	@Override
-	public void onCreate(Bundle icicle) {
-		super.onCreate(icicle);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		PlaybackServiceHelper.bindToService(this, new ServiceConnection() {
-			public void onServiceConnected(ComponentName className, IBinder service) {
-				Bundle b = getIntent().getExtras();
-				String path = b.getString("path");
-				PlaybackServiceHelper.mService.open(new String[] { path },
-						new String[] { b.getString("title") }, new String[] { b.getString("artist") },
-						new String[] { b.getString("album") }, 0);
-				DownloadPlayerActivity.startActivity(StreamStarterActivity.this, path,
-						b.getString("title"), b.getString("artist"), b.getString("album"),
-						b.getString("lyric"), 0, mediaId(path));
-				finish();
-			}
-
-			public void onServiceDisconnected(ComponentName className) {
-			}
-		});
-	}
-
-	@Override
-	public void onPause() {
-		PlaybackServiceHelper.unbindFromService(this);
-		super.onPause();
+	void handOver(Bundle b) {
+		String path = b.getString("path");
+		PlaybackServiceHelper.mService.open(new String[] { path },
+				new String[] { b.getString("title") }, new String[] { b.getString("artist") },
+				new String[] { b.getString("album") }, 0);
+		DownloadPlayerActivity.startActivity(this, path, b.getString("title"),
+				b.getString("artist"), b.getString("album"), b.getString("lyric"), 0, mediaId(path));
 	}
 
 	/** The file's MediaStore id, which the player shares the song by; 0 if it has none. */
