@@ -71,15 +71,28 @@ public class MediaStoreProvider extends ContentProvider {
 		if (URIS.match(uri) != MEDIA_ID) {
 			return selection;
 		}
-		String id = "_id=" + ContentUris.parseId(uri);
-		return selection == null || selection.isEmpty() ? id : id + " AND (" + selection + ")";
+		return selection == null || selection.isEmpty() ? "_id=?" : "_id=? AND (" + selection + ")";
+	}
+
+	/** The selection's arguments, led by the row id of an item URI. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (URIS.match(uri) != MEDIA_ID) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = String.valueOf(ContentUris.parseId(uri));
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		Cursor c = mDb.query(table(uri), projection, where(uri, selection), selectionArgs, null,
-				null, sortOrder);
+		Cursor c = mDb.query(table(uri), projection, where(uri, selection),
+				args(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -91,7 +104,7 @@ public class MediaStoreProvider extends ContentProvider {
 			return "vnd.android.cursor.dir/audio";
 		}
 		String type = DatabaseUtils.stringForQuery(mDb, "SELECT ifnull(max(mime_type), '') FROM "
-				+ table(uri) + " WHERE " + where(uri, null), null);
+				+ table(uri) + " WHERE " + where(uri, null), args(uri, null));
 		return type.isEmpty() ? null : type;
 	}
 
@@ -120,7 +133,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mDb.update(table(uri), values, where(uri, selection), selectionArgs);
+		int count = mDb.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 		if (count > 0) {
 			changed(uri);
 		}
@@ -129,7 +142,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mDb.delete(table(uri), where(uri, selection), selectionArgs);
+		int count = mDb.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
 		if (count > 0) {
 			changed(uri);
 		}
@@ -151,7 +164,7 @@ public class MediaStoreProvider extends ContentProvider {
 			throw new FileNotFoundException("No file for " + uri);
 		}
 		String path = DatabaseUtils.stringForQuery(mDb, "SELECT ifnull(max(_data), '') FROM "
-				+ table(uri) + " WHERE " + where(uri, null), null);
+				+ table(uri) + " WHERE " + where(uri, null), args(uri, null));
 		if (path.isEmpty()) {
 			throw new FileNotFoundException("No file for " + uri);
 		}

@@ -159,7 +159,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 // resolve to one shared PendingIntent.
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, playIntent, 0);
 
-                                setLatestEventInfo(notification, context,
+                                notification.setLatestEventInfo(context,
                                         title,
                                         text,
                                         pendingIntent);
@@ -179,13 +179,5 @@ public class DownloadReceiver extends BroadcastReceiver {
                 }
             }
         }
-    }
-
-    /** Notification.setLatestEventInfo, which API 23 removed: the title, text and tap intent. */
-    private static void setLatestEventInfo(Notification notification, Context context,
-            CharSequence title, CharSequence text, PendingIntent intent) {
-        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
-        notification.contentIntent = intent;
     }
 }
