@@ -188,10 +188,15 @@ public class SearchTest {
 		assertEquals(service.duration() * 80 / 100, service.position(), 1000);
 
 		player.findViewById(10).performClick(); // download
-		assertEquals("[" + song[0] + "] is added to the downloads.", ShadowToast.getTextOfLatestToast());
+		assertQueued(results, song[0]);
+	}
+
+	/** The toast names the song, and the queue's first row holds its title and web address. */
+	private static void assertQueued(Activity results, String title) {
+		assertEquals("[" + title + "] is added to the downloads.", ShadowToast.getTextOfLatestToast());
 		Cursor c = results.getContentResolver().query(DownloadQueue.CONTENT_URI, new String[] { "title", "uri" }, null, null, null);
 		assertTrue(c.moveToFirst());
-		assertEquals(song[0] + "|http://", c.getString(0) + "|" + c.getString(1).substring(0, 7));
+		assertEquals(title + "|http://", c.getString(0) + "|" + c.getString(1).substring(0, 7));
 		c.close();
 	}
 
@@ -201,11 +206,7 @@ public class SearchTest {
 		Activity results = search("night");
 		loaded(results, null);
 		tap(results, 0, R.id.button2);
-		assertEquals("[" + song[0] + "] is added to the downloads.", ShadowToast.getTextOfLatestToast());
-		Cursor c = results.getContentResolver().query(DownloadQueue.CONTENT_URI, new String[] { "title", "uri" }, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(song[0] + "|http://", c.getString(0) + "|" + c.getString(1).substring(0, 7));
-		c.close();
+		assertQueued(results, song[0]);
 	}
 
 	@Test
