@@ -274,17 +274,19 @@ public class SearchActivity extends Activity{
 		protected String doInBackground(String... params) {
 			HttpGet request =new  HttpGet(params[0]);
 			HttpClient httpClient = new DefaultHttpClient();
+			// A non-200 status or an exception returns null.
+			str = null;
 			try {
 				HttpResponse response = httpClient.execute(request);
 				if(response.getStatusLine().getStatusCode() == 200){
-					// str is an activity field, so a non-200 status or an exception returns the
-					// previous response, or null if none has succeeded yet.
 					str = EntityUtils.toString(response.getEntity());
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return str;
 		}

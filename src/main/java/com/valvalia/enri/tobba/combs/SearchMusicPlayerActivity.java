@@ -74,6 +74,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 
 	int isplaying;
 	private boolean mbPaused;
+	private boolean mPlayPending;
 	private NotificationManager nm;
 	private PendingIntent pd;
 	Notification musicPlay;
@@ -167,8 +168,8 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		AdsView.createAdWhirl(this);
 	}
 
-	static TextView tv_playerName;
-	static TextView tv_playerArtist;
+	TextView tv_playerName;
+	TextView tv_playerArtist;
 
 	private void initControls(){
 		tv_playerName.setText(Utils.convertGBK(title));
@@ -270,8 +271,9 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		Log.e("service.mediaPlayer", "" + MusicService.mediaPlayer);
 		btn_play.setVisibility(View.GONE);
 		btn_pause.setVisibility(View.VISIBLE);
-		// The buttons swap even when no service is bound. The command only reaches the service
-		// once it is connected.
+		// The buttons swap even when no service is bound. The command then waits for the
+		// connection.
+		mPlayPending = StreamingMediaPlaybackServiceHelper.mService == null;
 		if (StreamingMediaPlaybackServiceHelper.mService != null) {
 			StreamingMediaPlaybackServiceHelper.mService.play(title, artist, album);
 			refreshNow();
@@ -280,6 +282,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 
 	public void pause() {
 
+		mPlayPending = false;
 		btn_pause.setVisibility(View.GONE);
 		btn_play.setVisibility(View.VISIBLE);
 		if (StreamingMediaPlaybackServiceHelper.mService != null) {
@@ -392,6 +395,9 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 
 	private ServiceConnection mOsc = new ServiceConnection() {
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
+			if (mPlayPending) {
+				play();
+			}
 			updateTrackInfo();
 		}
 

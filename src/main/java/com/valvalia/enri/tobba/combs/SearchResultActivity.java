@@ -210,7 +210,7 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 
 		@Override
 		protected void onCancelled() {
-
+			pdialog.cancel();
 			super.onCancelled();
 		}
 
@@ -318,6 +318,7 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 			{
 				builder.append(buff, 0, len);
 			}
+			is.close();
 			urlConn.disconnect();
 			httpresponse = builder.toString();
 			
@@ -361,11 +362,10 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 				
 				System.out.println(tr.getAttribute("index"));
 				// Columns 0 to 3 and 10 are read, so a row needs at least 11 cells. A shorter row
-				// throws outside the ParserException catch, which ends parsing. Rows added before
-				// it stay in mapList.
+				// is skipped.
 				TableColumn[] td = tr.getColumns();
 				// each row yields a single entry
-				if (td.length > 0) {
+				if (td.length > 10) {
 				
 					musicUrl = td[0].toPlainTextString();
 				
@@ -503,7 +503,10 @@ public class SearchResultActivity extends Activity implements NodeFilter {
     int position, //列表项编号,即其位置,基于0
     long id) //列表项ID
   {
-   
+   // The paging footer row follows the songs and has no song of its own.
+   if (position >= mapList.size()) {
+    return;
+   }
 	  View layout = getLayoutInflater().inflate(R.layout.search_dialog, null);
 		final Dialog alert = new Dialog(SearchResultActivity.this, R.style.dialog);
 		alert.setCancelable(false);

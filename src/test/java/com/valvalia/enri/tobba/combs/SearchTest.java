@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -36,10 +39,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -51,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +132,9 @@ public class SearchTest {
 		Activity results = search("Night");
 		ListAdapter page1 = loaded(results, null);
 		assertEquals(5, songs(page1));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		((ListView) results.findViewById(R.id.listResult)).performItemClick(null, 5, 5); // the paging footer
+		assertEquals(loading, ShadowDialog.getLatestDialog());
 		assertEquals(expected(1, hits.get(0)), row(results, 0));
 		TextView pageNo = (TextView) results.findViewById(R.id.PageNo);
 		results.findViewById(R.id.nextButton).performClick();
@@ -156,7 +167,8 @@ public class SearchTest {
 		AudioFile tagged = AudioFileIO.read(local);
 		tagged.getTag().setField(Artwork.createArtworkFromFile(new File(System.getProperty("basedir", "."), "src/main/res/drawable/icon.png")));
 		tagged.commit();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(local)));
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(local)));
 		Activity results = search("night");
 		loaded(results, null);
 		tap(results, 0, R.id.button1);
@@ -186,6 +198,14 @@ public class SearchTest {
 		drag.onStopTrackingTouch(bar);
 		assertTrue(Host.waitFor(() -> service.position() > before, 2000));
 		assertEquals(service.duration() * 80 / 100, service.position(), 1000);
+		app.sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", "play"));
+		assertTrue(Host.waitFor(service::isPlaying, 2000));
+
+		// a player screen opened before its service is bound plays once it connects
+		player.findViewById(2).performClick();
+		StreamingMediaPlaybackServiceHelper.mService = null;
+		Robolectric.buildActivity(SearchMusicPlayerActivity.class, player.getIntent()).setup();
+		assertTrue(Host.waitFor(service::isPlaying, 2000));
 
 		player.findViewById(10).performClick(); // download
 		assertQueued(results, song[0]);
@@ -251,5 +271,69 @@ public class SearchTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(urls[i], ((Map<?, ?>) a.getItem(i)).get("musicUrl"));
 		}
+	}
+
+	/** How many broadcasts of the action were sent. */
+	private static long sent(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> action.equals(i.getAction())).count();
+	}
+
+	/**
+	 * After a whole track, next streams a track that arrives in two parts and then stalls: the
+	 * buffered parts end without ending the track, and stop does not wait for the stalled read.
+	 */
+	@Test
+	public void nextTrackFromAStalledSite() throws Exception {
+		CountDownLatch more = new CountDownLatch(1);
+		ServerSocket site = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			for (int i = 0; i < 2; i++) {
+				try (Socket c = site.accept()) {
+					c.getInputStream().read(new byte[4096]);
+					OutputStream out = c.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					out.write(Mp3.frames(12000));
+					if (i == 1) {
+						out.flush();
+						more.await();
+						out.write(Mp3.frames(12000));
+						out.flush();
+						c.getInputStream().read(); // stalls until the app hangs up
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(site.getLocalPort()));
+		StreamingMediaPlaybackServiceHelper.bindToService(RuntimeEnvironment.getApplication(), null);
+		assertTrue(Host.waitFor(() -> StreamingMediaPlaybackServiceHelper.mService != null, 5000));
+		StreamingMediaPlaybackService service = StreamingMediaPlaybackServiceHelper.mService;
+		HashMap<String, Object> song = new HashMap<String, Object>();
+		song.put("url", "http://x/a.mp3");
+		song.put("size", "200");
+		song.put("duration", "12");
+		Bundle list = new Bundle();
+		list.putSerializable("arraylist", new ArrayList<HashMap<String, Object>>(List.of(song)));
+		service.open(list, RuntimeEnvironment.getApplication());
+		assertTrue(Host.waitFor(() -> sent(StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE) == 1, 10000));
+		MediaPlayer whole = StreamingMediaPlaybackService.mPlayer.getMediaPlayer();
+		service.next();
+		assertTrue(Host.waitFor(() -> sent(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE) == 2, 10000));
+		MediaPlayer first = StreamingMediaPlaybackService.mPlayer.getMediaPlayer();
+		service.play("t", "a", "b");
+		int part = service.duration();
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(part - 1000));
+		more.countDown();
+		assertTrue(Host.waitFor(() -> service.duration() > part, 5000));
+		assertEquals(State.END, shadowOf(whole).getState()); // players left behind are released
+		assertEquals(State.END, shadowOf(first).getState());
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(30));
+		Host.settle();
+		assertEquals(0, sent(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE));
+		long start = System.nanoTime();
+		service.stop();
+		assertTrue(System.nanoTime() - start < 5000000000L);
+		site.close();
 	}
 }

@@ -37,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class StreamingMediaPlaybackService extends Service {
 	public static final String STREAMING_BUFFER_PERCENT = "com.valvalia.enri.tobba.combsstreaming_.bufferpercent";
 
 	public static StreamingMediaPlayer mPlayer =null;
-	public static boolean mStopStreaming = false;
+	public static volatile boolean mStopStreaming = false;
 	private PowerManager.WakeLock mWakeLock;
 
 	String mtitle;
@@ -292,12 +293,13 @@ public class StreamingMediaPlaybackService extends Service {
 	// A simple variation of the Mediaplayer class that also handles preparing a buffered file for streaming.
 	public class StreamingMediaPlayer {
 
-		public MediaPlayer mediaPlayer = null;
+		public volatile MediaPlayer mediaPlayer = null;
 		private File downloadingMediaFile;
 		private boolean isInterrupted;
 		private int mediaLengthInKb, mediaLengthInSeconds;
 		private int counter = 0;
 		private Thread incrementDownloadThread;
+		private volatile URLConnection connection;
 		private int totalKbRead = 0;
 		private TextView mTotalTime;
 		private ImageButton playButton;
@@ -368,8 +370,11 @@ public class StreamingMediaPlaybackService extends Service {
 
 			mStopStreaming = false;
 
-			// Dropping the player reference means the buffer check of the new download builds a
-			// fresh player once INTIAL_KB_BUFFER is reached.
+			// The old player is released and dropped, so the buffer check of the new download
+			// builds a fresh player once INTIAL_KB_BUFFER is reached.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = null;
 			Runnable r = new Runnable() {
 				public void run() {
@@ -390,9 +395,12 @@ public class StreamingMediaPlaybackService extends Service {
 
 		void stopStreaming() {
 			mStopStreaming = true;
-			// This blocks the caller, polling every second until the download thread exits. The
-			// thread checks mStopStreaming only between reads, so the wait can last up to the 28 s
-			// read timeout.
+			// Closing the connection ends a read that waits for data, so the download thread sees
+			// the stop at once. This blocks the caller, polling every second until that thread
+			// exits.
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 			while (!isIncrementDownloadThreadEnded()) {
 				try {
 					Thread.sleep(1000);
@@ -424,7 +432,7 @@ public class StreamingMediaPlaybackService extends Service {
 				URLConnection cn = null;
 
 
-				cn = new URL(mediaUrl).openConnection();  
+				connection = cn = new URL(mediaUrl).openConnection();  
 				// Both connect and read give up after 28000 ms and throw an IOException, which the
 				// download thread reports as STREAMING_LOAD_ERROR.
 				cn.setConnectTimeout(28000);
@@ -456,7 +464,16 @@ public class StreamingMediaPlaybackService extends Service {
 						counter  = 0;
 						break;	
 					}
-					int numread = stream.read(buf); 
+					int numread;
+					try {
+						numread = stream.read(buf);
+					} catch (IOException e) {
+						// stopStreaming closed the connection: the stop check above ends the loop.
+						if (mStopStreaming) {
+							continue;
+						}
+						throw e;
+					}
 					if (numread <= 0) {
 						break;
 					}
@@ -478,6 +495,7 @@ public class StreamingMediaPlaybackService extends Service {
 				} while (validateNotInterrupted());
 
 				stream.close();
+				out.close();
 				// The track is announced as fully loaded only when the loop ended by reaching the
 				// end of the stream, not by interrupt or stop.
 				if (validateNotInterrupted()) 
@@ -592,7 +610,9 @@ public class StreamingMediaPlaybackService extends Service {
 
 				moveFile(downloadingMediaFile, bufferedFile);
 
-				// Create a new MediaPlayer rather than try to re-prepare the prior one.
+				// Create a new MediaPlayer rather than try to re-prepare the prior one, which is
+				// released.
+				mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
 				mediaPlayer.setDataSource(bufferedFile.getAbsolutePath());
@@ -783,7 +803,7 @@ public class StreamingMediaPlaybackService extends Service {
 					play(mtitle,martist,malbum);
 				}
 			} else if (CMDPLAY.equals(cmd) || PLAY_ACTION.equals(action)) {
-				pause();
+				play(mtitle,martist,malbum);
 			} else if (CMDPAUSE.equals(cmd) || PAUSE_ACTION.equals(action)) {
 				pause();
 			} else if (CMDSTOP.equals(cmd)) {
@@ -879,6 +899,7 @@ public class StreamingMediaPlaybackService extends Service {
 
 		//准备播放下一首
 		stop();
+		isWholeFile = false;
 
 		//播放索引位置
 		mPlayIndex++;
@@ -906,6 +927,7 @@ public class StreamingMediaPlaybackService extends Service {
 	{
 		//准备播放上一首
 		stop();
+		isWholeFile = false;
 
 		//播放索引位置
 		mPlayIndex--;
@@ -1003,7 +1025,7 @@ public class StreamingMediaPlaybackService extends Service {
 				// The PendingIntent to launch our activity if the user selects this notification
 				Intent intent1 = NetStreamStarterActivity.makeIntent(this, getSongURL(), mtitle, martist, malbum, "",true);
 				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				status.contentIntent = PendingIntent.getActivity(this, 0, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+				status.contentIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				nm.notify(PLAYBACKSERVICE_STATUS, status);
 
