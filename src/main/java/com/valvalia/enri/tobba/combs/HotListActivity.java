@@ -135,10 +135,12 @@ public class HotListActivity extends Activity implements SgChartAsync.Listener,S
 	@Override
     public void onDestroy()     {
         
-        // Only a chart task that has not finished is cancelled; cancel(true) may interrupt its
-        // worker thread.
+        // Only a chart or tag task that has not finished is cancelled; cancel(true) may interrupt
+        // its worker thread.
         if(mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED)
             mTask.cancel(true);
+        if(mTagTask != null && mTagTask.getStatus() != AsyncTask.Status.FINISHED)
+            mTagTask.cancel(true);
         super.onDestroy();
     }
 	@Override

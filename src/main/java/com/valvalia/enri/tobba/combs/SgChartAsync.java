@@ -214,7 +214,7 @@ public class SgChartAsync extends AsyncTask<String, Object, Integer>{
 					publishProgress(vBean2);
 				}
 				
-				startPos += rowBuffer.length();
+				startPos = listBuffer.indexOf(rowBuffer, startPos) + rowBuffer.length();
 				rowBuffer = getRangeText(listBuffer,
 						startPos, "<tr ", "</tr>");
 			}
@@ -270,11 +270,11 @@ public class SgChartAsync extends AsyncTask<String, Object, Integer>{
 					publishProgress(sb);
 				}
 				
-				offset += rowBuffer.length();
+				offset = pageBuffer.indexOf(rowBuffer, offset) + rowBuffer.length();
 				Log.e("offset", offset+"");
 				rowBuffer = getRangeText(pageBuffer, offset,"<tr  onmouseover","</tr>");
 				if(rowBuffer == null){
-					return 0;
+					return 1;
 				}
 				Log.e("rowText2", rowBuffer);
 			}
@@ -341,8 +341,8 @@ public class SgChartAsync extends AsyncTask<String, Object, Integer>{
 	}
 	
 	/**
-	 * Returns false only when the attribute is missing. If GBK is unsupported, the raw value is
-	 * kept and true is still returned.
+	 * Returns false only when the attribute is missing. If GBK is unsupported or the value holds a
+	 * stray '%', the raw value is kept and true is still returned.
 	 */
 	private static boolean parseSong(String colBuffer, SearchResultBean sb) {
 		sb.mSong = getRangeText(colBuffer, "t=\"", "\"");
@@ -355,7 +355,7 @@ public class SgChartAsync extends AsyncTask<String, Object, Integer>{
 			// The non-greedy pattern removes each tag from '<' to the nearest '>'.
 			sb.mSong = sb.mSong.replaceAll("\\<.*?>", "");
 			sb.mSong = EscapeStringUtils.unescapeHtml(sb.mSong);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		Log.e("Music", "parseSong " + sb.mSong);
@@ -374,7 +374,7 @@ public class SgChartAsync extends AsyncTask<String, Object, Integer>{
 			sb.mArtist = sb.mArtist.trim();
 			sb.mArtist = sb.mArtist.replaceAll("\\<.*?>", "");
 			sb.mArtist = EscapeStringUtils.unescapeHtml(sb.mArtist);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		Log.e("Music", "parseArtist " + sb.mArtist);

@@ -152,7 +152,7 @@ public class SgTagAsync extends AsyncTask<String, Object, Integer>{
 					publishProgress(sb);
 				}
 				
-				offset += rowBuffer.length();
+				offset = tableBuffer.indexOf(rowBuffer, offset) + rowBuffer.length();
 				rowBuffer = getRangeText(tableBuffer, offset,"<tr","</tr>");
 			}
 			
@@ -256,7 +256,7 @@ public class SgTagAsync extends AsyncTask<String, Object, Integer>{
 			sb.mSong = URLDecoder.decode(sb.mSong, "GBK");
 			sb.mSong = sb.mSong.replaceAll("\\<.*?>", "");
 			sb.mSong = EscapeStringUtils.unescapeHtml(sb.mSong);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return true;
@@ -273,7 +273,7 @@ public class SgTagAsync extends AsyncTask<String, Object, Integer>{
 			sb.mArtist = sb.mArtist.trim();
 			sb.mArtist = sb.mArtist.replaceAll("\\<.*?>", "");
 			sb.mArtist = EscapeStringUtils.unescapeHtml(sb.mArtist);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return true;
@@ -298,7 +298,7 @@ public class SgTagAsync extends AsyncTask<String, Object, Integer>{
 			sb.mAlbum = sb.mAlbum.trim();
 			sb.mAlbum = sb.mAlbum.replaceAll("\\<.*?>", "");
 			sb.mAlbum = EscapeStringUtils.unescapeHtml(sb.mAlbum);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return true;

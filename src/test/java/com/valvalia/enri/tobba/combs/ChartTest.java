@@ -186,6 +186,44 @@ public class ChartTest {
 	}
 
 	@Test
+	public void indentedTagRowsArePublishedOnceAndPercentTitlesKept() throws Exception {
+		String rows = tagRow("100%", true);
+		for (int i = 0; i < 40; i++) {
+			rows += "\n\t\t" + tagRow("Song " + i, true);
+		}
+		Rec rec = new Rec();
+		run(new SgTagAsync(rec), rec, page("<table id=\"songlist\"><tr><th>Song</th></tr>" + rows + "</table>"));
+		assertEquals(41, rec.songs.size());
+		assertEquals("100%|Amp", rec.songs.get(0));
+		assertFalse(rec.failed);
+	}
+
+	/** A chart row: one song of three cells (cmtable layout) or two songs of seven cells. */
+	private static String chartRow(boolean cm, String title) {
+		String song = "<a t=\"" + title + "\">x</a></td><td class=\"singger\"><a title=\"Amp\">x</a></td>";
+		return cm ? "<tr  onmouseover=\"x\"><td width=\"30\">1</td><td width=\"153\" class=\"title\">" + song.replace("class=\"singger\"", "width=\"89\"") + "</tr>"
+				: "<tr ><td>1</td><td class=\"songname\" width=\"45%\" height=\"30\">" + song + "<td></td>".repeat(5)
+						+ "<td class=\"songname\" width=\"45%\">" + song + "<td></td>".repeat(4) + "</tr>";
+	}
+
+	@Test
+	public void indentedChartRowsArePublishedOnceAndTheLastRowEndsWithoutFailure() throws Exception {
+		String rows = "", cm = chartRow(true, "100%");
+		for (int i = 0; i < 30; i++) {
+			rows += "\n\t\t" + chartRow(false, "Song " + i);
+			cm += "\n\t\t" + chartRow(true, "Song " + i);
+		}
+		Rec rec = new Rec(), second = new Rec();
+		run(new SgChartAsync(rec), rec, page("<table style=\"border-bottom: medium none;\"><tbody>" + rows + "</tbody></table>"));
+		run(new SgChartAsync(second), second,
+				page("<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" class=\"cmtable\">" + cm + "</table>"));
+		assertEquals(60, rec.songs.size());
+		assertEquals(31, second.songs.size());
+		assertEquals("100%|Amp", second.songs.get(0));
+		assertFalse(rec.failed || second.failed);
+	}
+
+	@Test
 	public void pageWithoutSongTableFailsWithNoRows() throws Exception {
 		String url = page("<p>No songs here.</p>");
 		Rec chart = new Rec(), tag = new Rec();
