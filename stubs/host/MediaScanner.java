@@ -6,8 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -15,12 +15,15 @@ import java.io.File;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the phone's media scanner: on ACTION_MEDIA_SCANNER_SCAN_FILE (file: data) it adds
- * or updates that file's MediaStore audio row from its ID3 tags and frames; on ACTION_MEDIA_MOUNTED
- * of the storage root it sends SCANNER_STARTED, adds every .mp3 below the root, sends
- * SCANNER_FINISHED.
+ * or updates that file's MediaStore audio row from its ID3 tags and frames. ACTION_MEDIA_MOUNTED is
+ * a protected broadcast that only the system sends: the phone refuses it from an app with a
+ * SecurityException, raised here when it arrives. {@link Requests} answers
+ * MediaScannerConnection.scanFile.
  */
 public class MediaScanner extends BroadcastReceiver {
 	@Override
@@ -32,11 +35,33 @@ public class MediaScanner extends BroadcastReceiver {
 		File file = new File(data.getPath());
 		if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
 			scan(context, file);
-		} else if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())
-				&& file.getAbsoluteFile().equals(Environment.getExternalStorageDirectory().getAbsoluteFile())) {
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, data));
-			walk(context, file);
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, data));
+		} else if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+			throw new SecurityException("Permission Denial: not allowed to send broadcast "
+					+ Intent.ACTION_MEDIA_MOUNTED);
+		}
+	}
+
+	/**
+	 * Stands in for the scanner behind MediaScannerConnection.scanFile: scans each path, a folder
+	 * with every .mp3 below it as Android 10 and later do, then calls back with the path (at once,
+	 * on the caller's thread; a phone calls back from its own thread).
+	 */
+	@Implements(MediaScannerConnection.class)
+	public static class Requests {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				File file = new File(path);
+				if (file.isDirectory()) {
+					walk(context, file);
+				} else {
+					scan(context, file);
+				}
+				if (callback != null) {
+					callback.onScanCompleted(path, null);
+				}
+			}
 		}
 	}
 

@@ -56,11 +56,8 @@ import org.htmlparser.util.NodeList;
 public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Listener {
 
     private AlbumArtTask mTask = null;
-    /**
-     * Static, so each new instance overwrites it, and lyric tasks write to the most recently
-     * created player's view.
-     */
-    private static TextView lrc_text;
+    /** This player's lyric view, which its lyric tasks write. */
+    private TextView lrc_text;
 
 	// Intent extra keys
 	private static final String P_SONGURL="url";
@@ -116,6 +113,9 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 			case MSG_REFRESH:
 				long next = refreshNow();
 				queueNextRefresh(next);
+				break;
+			case MSG_QUIT:
+				finish();
 				break;
 			default:
 				break;
@@ -420,6 +420,8 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 	{
 		if( mTask != null )
 			mTask.cancel(true);
+		if ( mLrcTask != null )
+			mLrcTask.cancel(true);
 
 		super.onDestroy();
 	}
@@ -497,7 +499,7 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 	/**
 	 * get cursor for download database
 	 * @param async handler for an asynchronous query, or null to query directly
-	 * @return the cursor, or null when queried asynchronously
+	 * @return the cursor, or null when queried asynchronously or the track has no file name
 	 */
 	private Cursor getMyDownloadsCursor(AsyncQueryHandler async) 
 	{
@@ -514,15 +516,15 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 
 		StringBuilder where = new StringBuilder();
 
-		// Dereferences the service, so callers must check it for null first. With no file name the
-		// filter is empty and every row matches; rows come newest first by lastmod.
+		// Dereferences the service, so callers must check it for null first. With no file name
+		// there is no row to look up; rows come newest first by lastmod.
 		if( PlaybackServiceHelper.mService.getFileName() != null )
 		{
 			where.append("_data" + "=" + 
 					DatabaseUtils.sqlEscapeString(PlaybackServiceHelper.mService.getFileName()));
 		}
 		else
-			where.append("");
+			return null;
 
 		String sortOrder = "lastmod DESC";
 		Cursor ret = null;
@@ -819,7 +821,7 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 	}
 
 	//lyric async task for downloading
-	public static class ParserLrcTask extends
+	public class ParserLrcTask extends
 	AsyncTask<String, Integer, String> {
 
 		ProgressDialog pdialog;

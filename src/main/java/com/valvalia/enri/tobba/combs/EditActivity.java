@@ -319,13 +319,13 @@ void readId3Tags( String PathOfMp3File) {
 						et_genre.setText(Utils.convertGBK(newGenre));
 					}
 
+				}
 				if (parseDialog != null && parseDialog.isShowing()) {
 					parseDialog.dismiss();
 				}
 
-				}
-
-				// Leaving the screen happens only here, after the write and the updates have run.
+				// Leaving the screen happens only here, once the write has ended; the updates run
+				// only after a write that succeeded.
 				if (mWriteTagsTask != null) {
 					mWriteTagsTask.clear();
 					mWriteTagsTask = null;
@@ -369,7 +369,7 @@ void readId3Tags( String PathOfMp3File) {
 
 					
 				} catch (Exception e) {
-					
+					return false;
 				}
 
 				return true;

@@ -275,10 +275,9 @@ public class EditId3UI extends Activity {
 						et_genre.setText(newGenre);
 					}
 
+				}
 				if (parseDialog != null && parseDialog.isShowing()) {
 					parseDialog.dismiss();
-				}
-
 				}
 
      // The activity is left open after saving.
@@ -321,7 +320,9 @@ public class EditId3UI extends Activity {
 						audioFile.commit();
 
 					}					
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					return false;
+				}
 
 				return true;
 			}

@@ -121,7 +121,11 @@ public class MyFavoritiesActivity extends Activity {
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
 			// The favorite ids are inlined into the selection, and rows come back newest _ID
 			// first. The arrays below are filled in this same row order, so an array index equals
-			// a list position, which every click handler relies on.
+			// a list position, which every click handler relies on. The previous cursor goes with
+			// its adapter.
+			if (c != null) {
+				c.close();
+			}
 			c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.MediaColumns.TITLE,
@@ -190,6 +194,14 @@ public class MyFavoritiesActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		refreshView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (c != null) {
+			c.close();
+		}
 	}
 
 	/**
@@ -316,6 +328,10 @@ public class MyFavoritiesActivity extends Activity {
 		// Update its entry in the media database
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(this, "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_RINGTONE, uri);
@@ -339,6 +355,10 @@ public class MyFavoritiesActivity extends Activity {
 		// Update its entry in the media database
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(this, "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_NOTIFICATION, uri);
@@ -361,6 +381,10 @@ public class MyFavoritiesActivity extends Activity {
 		// Update its entry in the media database
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(this, "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_ALARM, uri);

@@ -106,6 +106,10 @@ public class MydownloadUI extends Activity {
 			 // The trailing "%" makes the LIKE a prefix match, so files in subfolders of
 			 // Music_Audio are included too.
 			 String[] selectionArgs = {path+"%"}; 
+			// the list's previous cursor goes with its adapter
+			if (c != null) {
+				c.close();
+			}
 			c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.TITLE,
@@ -337,13 +341,21 @@ public class MydownloadUI extends Activity {
 		refreshView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (c != null) {
+			c.close();
+		}
+	}
+
 	/**
 	 * The full audio table is queried only to check that it is non-empty. A null or empty cursor
 	 * means nothing is deleted.
 	 */
 	private void deleteSongItems(int pos) {
 
-		c = getContentResolver().query(
+		Cursor c = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
 				null);
 		if (c == null) {
@@ -421,7 +433,11 @@ public class MydownloadUI extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(), file
 				.getAbsolutePath(), values);
-		// uri is null when updateRingtoneMedia fails, and it is passed on unchanged.
+		// uri is null when updateRingtoneMedia fails: the tone stays as it was.
+		if (uri == null) {
+			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,
 				RingtoneManager.TYPE_RINGTONE, uri);
 
@@ -443,6 +459,10 @@ public class MydownloadUI extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(), file
 				.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,
 				RingtoneManager.TYPE_NOTIFICATION, uri);
 
@@ -464,6 +484,10 @@ public class MydownloadUI extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(), file
 				.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,
 				RingtoneManager.TYPE_ALARM, uri);
 		Toast.makeText(getApplicationContext(), "Set as Alarm Success",

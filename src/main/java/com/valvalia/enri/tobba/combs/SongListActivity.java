@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -170,7 +171,7 @@ public class SongListActivity extends Activity {
 	private void deleteSongItems(int pos) {
 		// The whole external media table is queried only to check that it has at least one row
 		// before deleting.
-		c = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		Cursor c = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		if (c != null) {
 			try {
 				c.moveToFirst();
@@ -437,6 +438,10 @@ public class SongListActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		Uri newUri = updateRingtoneMedia(getContentResolver(), file.getAbsolutePath(), values);
+		if (newUri == null) {
+			Toast.makeText(this, "Not Set", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
 		Toast.makeText(getApplicationContext(), "Set as Ringtone Success", Toast.LENGTH_SHORT).show();
 		System.out.println("setMyRingtone()-------------");
@@ -454,6 +459,10 @@ public class SongListActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		Uri newUri = updateRingtoneMedia(getContentResolver(), file.getAbsolutePath(), values);
+		if (newUri == null) {
+			Toast.makeText(this, "Not Set", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
 		Toast.makeText(getApplicationContext(), "Set as Notification Success", Toast.LENGTH_SHORT).show();
 		Log.e(TAG,"setMyNOTIFICATION-------------"+ file);
@@ -471,6 +480,10 @@ public class SongListActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		Uri newUri = updateRingtoneMedia(getContentResolver(), file.getAbsolutePath(), values);
+		if (newUri == null) {
+			Toast.makeText(this, "Not Set", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, newUri);
 		Toast.makeText(getApplicationContext(), "Set as Alarm Success", Toast.LENGTH_SHORT).show();
 		System.out.println("setMyNOTIFICATION-------------");
@@ -513,6 +526,10 @@ public class SongListActivity extends Activity {
 	/* 刷新列表，显示歌曲列表 */
 	public void refreshView() {
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+			// the list's previous cursor goes with its adapter
+			if (c != null) {
+				c.close();
+			}
 			c = getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
 					new String[] { Media.TITLE, Media.DURATION, Media.ARTIST, Media._ID, Media.DISPLAY_NAME,
 							Media.ALBUM, Media.DATA }, Media.DATA + " is not null", null, Media._ID + " DESC");
@@ -586,11 +603,28 @@ public class SongListActivity extends Activity {
 		IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		intentfilter.addDataScheme("file");
+		if (scanSdReceiver != null) {
+			unregisterReceiver(scanSdReceiver);
+		}
 		scanSdReceiver = new ScanSdReceiver();
 		registerReceiver(scanSdReceiver, intentfilter);
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory().getAbsolutePath())));
+		// Only the system may send ACTION_MEDIA_MOUNTED (an app gets a SecurityException). A scan
+		// request sends no SCANNER_FINISHED but calls back when done, off the UI thread.
+		MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory()
+				.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
+			@Override
+			public void onScanCompleted(String path, Uri uri) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshView();
+						Toast.makeText(SongListActivity.this, "scan finished!", Toast.LENGTH_SHORT).show();
+						pdialog.cancel();
+					}
+				});
+			}
+		});
 		Log.e("filepathhhhhhh", "file://" + Environment.getExternalStorageDirectory().getAbsolutePath());
 	}
 
@@ -749,6 +783,12 @@ public class SongListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (scanSdReceiver != null) {
+			unregisterReceiver(scanSdReceiver);
+		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 }

@@ -143,7 +143,8 @@ public class DownloadTest {
 			if (line.split("\\|")[3].equals("0")) lost = line.split("\\|")[0];
 		}
 		queue(lost, 0);
-		assertTrue(Host.waitFor(() -> count(DownloadQueue.CONTENT_URI, "status>=400") == 1, 10000));
+		// the service writes the status, then posts its notification
+		assertTrue(Host.waitFor(() -> count(DownloadQueue.CONTENT_URI, "status>=400") == 1 && !notes().isEmpty(), 10000));
 		// tapping the "Download failed" notification opens the task list
 		notes().get(0).contentIntent.send();
 		Host.settle();
@@ -192,6 +193,12 @@ public class DownloadTest {
 		assertTrue(Host.waitFor(() -> "New Title".equals(column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				"title", "_data=?", f.getPath())), 10000));
 		assertEquals("New Title", AudioFileIO.read(f).getTag().getFirst(FieldKey.TITLE));
+		// a file gone before Save keeps its row, and the screen stays usable
+		assertTrue(f.delete());
+		((EditText) edit.findViewById(R.id.et_title)).setText("Lost Title");
+		edit.findViewById(R.id.btn_save_download).performClick();
+		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertEquals("New Title", column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "_data=?", f.getPath()));
 	}
 
 	@Test

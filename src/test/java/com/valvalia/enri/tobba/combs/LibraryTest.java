@@ -26,6 +26,7 @@ import com.valvalia.enri.tobba.combs.entity.Constants;
 import com.valvalia.enri.tobba.combs.service.PlaybackServiceHelper;
 
 import host.Host;
+import host.MediaScanner;
 import host.Mp3;
 
 import java.io.File;
@@ -45,11 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScanner.Requests.class)
 public class LibraryTest {
 	private Context app;
 	private final List<String[]> songs = new ArrayList<>();
@@ -107,7 +110,7 @@ public class LibraryTest {
 	/** Taps the song row with that title and presses button of its dialog. */
 	private static void press(Activity a, int list, String title, int button) {
 		ListView lv = a.findViewById(list);
-		int row = texts(a, list, list == R.id.lv_song ? R.id.txtName : R.id.tv_song_name).indexOf(title);
+		int row = texts(a, list, a instanceof RecentActivity ? R.id.tv_song_name : R.id.txtName).indexOf(title);
 		lv.performItemClick(lv.getChildAt(row), row, row);
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		Host.settle();
@@ -208,6 +211,28 @@ public class LibraryTest {
 		}
 	}
 
+	/** A song whose MediaStore row went after its list was shown sets no tone, in each list. */
+	@Test
+	public void setAsWithoutAMediaRowKeepsTheTone() throws Exception {
+		File mine = write(Constants.getAppDir(), 3);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mine)));
+		Host.settle();
+		Activity songs = open(0).get();
+		press(songs, R.id.lv_song, title(3), R.id.button2);
+		Activity[] screens = { songs, open(3).get(), open(4).get() };
+		int[] lists = { R.id.lv_song, R.id.lv_favorite, R.id.lv_allplayed };
+		Uri tone = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id(files[0]));
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+		app.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI, Media._ID + "=?", new String[] { "" + id(mine) });
+		for (int i = 0; i < screens.length; i++) {
+			press(screens[i], lists[i], title(3), R.id.button4);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals(tone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			assertTrue(ShadowToast.getTextOfLatestToast().matches("Not [Ss]et!?"));
+		}
+	}
+
+	/** Also: a file gone before Save leaves its row as it was. */
 	@Test
 	public void editTagsWritesTheFileAndTheList() throws Exception {
 		ActivityController<? extends Activity> screen = open(0);
@@ -223,25 +248,51 @@ public class LibraryTest {
 		assertEquals(songs.get(2)[1], AudioFileIO.read(files[0]).getTag().getFirst(FieldKey.ARTIST));
 		screen.resume();
 		assertEquals(Arrays.asList(title(2), title(1), renamed), titles(screen.get()));
+		press(screen.get(), R.id.lv_song, title(1), R.id.button5);
+		Activity lost = Host.follow(screen.get());
+		assertTrue(files[1].delete());
+		((EditText) lost.findViewById(R.id.et_title)).setText("Lost");
+		screen.pause();
+		lost.findViewById(R.id.btn_save).performClick();
+		assertTrue(Host.waitFor(lost::isFinishing, 5000));
+		screen.resume();
+		assertEquals(Arrays.asList(title(2), title(1), renamed), titles(screen.get()));
 	}
 
+	/** Also: the screen keeps one scan receiver however often it scans, and none once closed. */
 	@Test
 	public void scanSdCardPicksUpACopiedFile() throws Exception {
-		Activity list = open(0).get();
+		ActivityController<? extends Activity> screen = open(0);
+		Activity list = screen.get();
 		write(new File(Environment.getExternalStorageDirectory(), "copied"), 3);
 		assertEquals("Scan SD card", shadowOf(list).getOptionsMenu().findItem(R.id.SCANSDCARD).getTitle());
 		shadowOf(list).clickMenuItem(R.id.SCANSDCARD);
 		Host.settle();
 		assertEquals("scan finished!", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(title(3), title(2), title(1), title(0)), titles(list));
+		shadowOf(list).clickMenuItem(R.id.SCANSDCARD);
+		Host.settle();
+		assertEquals(1, scanReceivers());
+		screen.pause().stop().destroy();
+		assertEquals(0, scanReceivers());
 	}
 
+	private long scanReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.getBroadcastReceiver() instanceof SongListActivity.ScanSdReceiver).count();
+	}
+
+	/** Also: a refresh closes the list's previous cursor. */
 	@Test
 	public void myDownloadsListsOnlyTheAppFolder() throws Exception {
 		File mine = write(Constants.getAppDir(), 3);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mine)));
 		Host.settle();
-		assertEquals(Arrays.asList(title(3)), texts(open(4).get(), R.id.lv_allplayed, R.id.txtName));
+		ActivityController<? extends Activity> screen = open(4);
+		assertEquals(Arrays.asList(title(3)), texts(screen.get(), R.id.lv_allplayed, R.id.txtName));
+		Cursor shown = ((MydownloadUI) screen.get()).c;
+		screen.pause().resume();
+		assertTrue(shown.isClosed());
 	}
 
 	@Test
