@@ -26,7 +26,6 @@ import com.valvalia.enri.tobba.combs.entity.Constants;
 import com.valvalia.enri.tobba.combs.service.PlaybackServiceHelper;
 
 import host.Host;
-import host.MediaScanner;
 import host.Mp3;
 
 import java.io.File;
@@ -46,13 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScanner.Requests.class)
 public class LibraryTest {
 	private Context app;
 	private final List<String[]> songs = new ArrayList<>();
