@@ -347,6 +347,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				queueNextRefresh(next);
 				break;
 			case MSG_QUIT:
+				finish();
 				break;
 			default:
 				break;
