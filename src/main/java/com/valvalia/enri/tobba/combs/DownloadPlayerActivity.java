@@ -243,7 +243,7 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 		mPlayBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				if(PlaybackServiceHelper.mService == null)  
 				{
 					Log.e("PlayerActivity", "playback service is null");
@@ -675,14 +675,14 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 	 */
 	private ServiceConnection mOsc = new ServiceConnection() 
 	{
-		public void onServiceConnected(ComponentName classname, IBinder obj) 
+		public void onServiceConnected(ComponentName classname, IBinder service) 
 		{
 			try {
 				// onStart's call returns early while the service is unbound, so the display is
 				// filled in once the connection arrives.
 				updateTrackInfo();
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			showPlayPauseButton();
 		}
@@ -791,7 +791,7 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 			// Only the last matching node is kept; with none, textnode stays null and the next
 			// line throws.
 			for (int i = 0; i < nodeList.size(); i++) {
-				textnode = (Node) nodeList.elementAt(i);
+				textnode = nodeList.elementAt(i);
 			}
 			// transfer to Html
 			lrcContent = textnode.toHtml();

@@ -395,7 +395,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 	}
 
 	private ServiceConnection mOsc = new ServiceConnection() {
-		public void onServiceConnected(ComponentName classname, IBinder obj) {
+		public void onServiceConnected(ComponentName classname, IBinder service) {
 			if (mPlayPending) {
 				play();
 			}
@@ -590,18 +590,16 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 	 * or null if either is missing. For example, "a<x>hi</x>" with "<x>" and "</x>" gives "hi".
 	 */
 	public static String getRangeText(String src, int offset, String startTag, String endTag) {
-		String ret = null;
 		int startOffset = src.indexOf(startTag, offset);
 		if (startOffset < 0) {
 			return null;
 		}
-		int titleStart = startOffset + startTag.length();
-		int titleEnd = src.indexOf(endTag, titleStart);
-		if (titleEnd < 0) {
+		int textStart = startOffset + startTag.length();
+		int textEnd = src.indexOf(endTag, textStart);
+		if (textEnd < 0) {
 			return null;
 		}
-		ret = src.substring(titleStart, titleEnd);
-		return ret;
+		return src.substring(textStart, textEnd);
 	}
 
 }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,13 +123,13 @@ public class SearchResultActivity extends Activity implements NodeFilter {
  		keyWords = intent.getExtras().getString(P_SEARCH);
 		pageNumber = 1;
 		urlpath  = "http://cgi.music.soso.com/fcgi-bin/m.q?w="+keyWords+"&p="+pageNumber;
-		Log.e("EEEEEE", urlpath);
+		Log.e(TAG, urlpath);
 		task = new PageTask(this);
 		task.execute(urlpath);
 		
 		// Hide the previous-page button on the first page
 		if (pageNumber == 1) {
-			preButton.setVisibility(8);
+			preButton.setVisibility(View.GONE);
 			
 		}
 		
@@ -218,18 +219,17 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 		protected void onPostExecute(List<Map<String, Object>> result) {
 
 			if (pageNumber == 1) {
-				preButton.setVisibility(8);
+				preButton.setVisibility(View.GONE);
 				
 			}
 			else{
-			preButton.setVisibility(0);
+			preButton.setVisibility(View.VISIBLE);
 			}
-			pageNo.setVisibility(0);
-			nextButton.setVisibility(0);
+			pageNo.setVisibility(View.VISIBLE);
+			nextButton.setVisibility(View.VISIBLE);
 			Footbar.setBackgroundResource(R.drawable.first_title);
 			
 			// The adapter is rebuilt from the mapList field on every page rather than from result.
-			// Both hold the same list unless parsing failed before mapList was reassigned.
 			pdialog.cancel();
 			adapter = new SearchListAdapter(SearchResultActivity.this, mapList,pageNumber);
 			listView.setAdapter(adapter);			
@@ -238,16 +238,15 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 		}
 
 		/**
-		 * Paging controls are hidden while loading (8 is View.GONE) and restored in onPostExecute
-		 * (0 is View.VISIBLE).
+		 * Paging controls are hidden while loading and restored in onPostExecute.
 		 */
 		@Override
 		protected void onPreExecute() {
 
 			pageNo.setVisibility(TextView.GONE);
-			preButton.setVisibility(8);
-			nextButton.setVisibility(8);
-			Footbar.setBackgroundColor(0);
+			preButton.setVisibility(View.GONE);
+			nextButton.setVisibility(View.GONE);
+			Footbar.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		@Override
@@ -358,7 +357,7 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 			TableRow[] rows = tt.getRows();
 			// Row 0 of every table is skipped.
 			for (int j = 1; j < rows.length; j++) {
-				TableRow tr = (TableRow) rows[j];
+				TableRow tr = rows[j];
 				
 				System.out.println(tr.getAttribute("index"));
 				// Columns 0 to 3 and 10 are read, so a row needs at least 11 cells. A shorter row
@@ -571,7 +570,7 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 		values.put("album", ssongAlbum);
 		// The queue entry starts with control 0 and is labelled audio/mp3 whatever the URL's
 		// extension.
-		values.put("control", Integer.valueOf(0));
+		values.put("control", 0);
 		values.put("uri", musicUrl);
 		values.put("mimetype", "audio/mp3");
 		values.put("hint", ssongTitle+ "-" + ssongArtist);
@@ -636,7 +635,7 @@ public class SearchResultActivity extends Activity implements NodeFilter {
 			ctx.startActivity(intent);
 	}
 	@Override
-	public boolean accept(Node arg0) {
+	public boolean accept(Node node) {
 		return false;
 	}
 	
