@@ -197,15 +197,15 @@ void readId3Tags( String PathOfMp3File) {
     	MP3AudioHeader audioHeader = (MP3AudioHeader)f.getAudioHeader();
     	String Playtime  =audioHeader.getTrackLengthAsString();
     	     
-    	boolean oID3v1Btn = f.hasID3v1Tag();
-    	boolean oID3v2Btn = f.hasID3v2Tag();
+    	boolean hasId3v1Tag = f.hasID3v1Tag();
+    	boolean hasId3v2Tag = f.hasID3v2Tag();
 
         // An ID3v2 tag is read in preference to ID3v1 when the file has both.
-        if(oID3v2Btn)
+        if(hasId3v2Tag)
         {
                 // The v2 tag is read as ID3v2.4, so the v2.4 frame ids below apply whatever v2
                 // revision the file holds.
-                ID3v24Tag tagv24 = ((MP3File)f).getID3v2TagAsv24();
+                ID3v24Tag tagv24 = f.getID3v2TagAsv24();
 
                 // TIT2, TPE1, TALB and TCON are the ID3v2 frames for title, artist, album and
                 // genre.
@@ -224,7 +224,7 @@ void readId3Tags( String PathOfMp3File) {
 
         }
 
-        else if(oID3v1Btn)
+        else if(hasId3v1Tag)
         {
                 ID3v1Tag tagv1 = (ID3v1Tag)f.getTag();
 
@@ -351,7 +351,7 @@ void readId3Tags( String PathOfMp3File) {
 						newtag.addField(FieldKey.ALBUM, newAlbumName);
 
 						newtag.addField(FieldKey.GENRE, newGenre);
-						audioFile.setTag((Tag) newtag);
+						audioFile.setTag(newtag);
 						audioFile.commit();
 
 					} else {

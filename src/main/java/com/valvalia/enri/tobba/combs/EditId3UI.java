@@ -168,16 +168,16 @@ public class EditId3UI extends Activity {
 				MP3AudioHeader audioHeader = (MP3AudioHeader)f.getAudioHeader();
 				String Playtime  =audioHeader.getTrackLengthAsString();
     	
-				boolean oID3v1Btn = f.hasID3v1Tag();
-				boolean oID3v2Btn = f.hasID3v2Tag();
+				boolean hasId3v1Tag = f.hasID3v1Tag();
+				boolean hasId3v2Tag = f.hasID3v2Tag();
     			
 				// When both tag versions exist, the ID3v2 tag wins.
-				if(oID3v2Btn)
+				if(hasId3v2Tag)
 				{
 
 					// Reading through the v2.4 form lets the v2.4 frame ids serve for any v2 tag
 					// in the file.
-					ID3v24Tag tagv24 = ((MP3File)f).getID3v2TagAsv24();
+					ID3v24Tag tagv24 = f.getID3v2TagAsv24();
 
 					// TIT2, TPE1, TALB and TCON hold title, artist, album and genre in ID3v2.
 					String  title = tagv24.getFirst("TIT2");
@@ -194,7 +194,7 @@ public class EditId3UI extends Activity {
 					this.mOldGenre = genre;
 					}
 
-				else if(oID3v1Btn)
+				else if(hasId3v1Tag)
 				{
                 ID3v1Tag tagv1 = (ID3v1Tag)f.getTag();
 
@@ -305,7 +305,7 @@ public class EditId3UI extends Activity {
 						newtag.addField(FieldKey.ALBUM, newAlbumName);
 
 						newtag.addField(FieldKey.GENRE, newGenre);
-						audioFile.setTag((Tag) newtag);
+						audioFile.setTag(newtag);
 						audioFile.commit();
 
 					} else {

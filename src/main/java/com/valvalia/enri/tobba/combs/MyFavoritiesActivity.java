@@ -168,8 +168,7 @@ public class MyFavoritiesActivity extends Activity {
 			Log.e("idString", idString + "");
 			adapter.notifyDataSetChanged();
 		} else {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "sdcard is not exist,please insert.", 0).show();
+			Toast.makeText(this, "sdcard is not exist,please insert.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -74,8 +74,7 @@ public class MydownloadUI extends Activity {
 	};
 
 	public static Intent makeIntent(Context ctx) {
-		Intent intent = new Intent(ctx, MydownloadUI.class);
-		return intent;
+		return new Intent(ctx, MydownloadUI.class);
 	}
 
 	@Override
@@ -150,7 +149,7 @@ public class MydownloadUI extends Activity {
 			Log.e("play_id", play_id + "");
 			Log.e("idString", idString + "");
 		} else {
-			Toast.makeText(MydownloadUI.this, "sdcard is not exist,please insert.", 0)
+			Toast.makeText(MydownloadUI.this, "sdcard is not exist,please insert.", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -267,7 +266,7 @@ public class MydownloadUI extends Activity {
 											break;
 										case 3:
 											Toast.makeText(MydownloadUI.this,
-													"Not set!", 0)
+													"Not set!", Toast.LENGTH_SHORT)
 													.show();
 											break;
 										default:
@@ -412,7 +411,7 @@ public class MydownloadUI extends Activity {
 		try {
 			startActivity(Intent.createChooser(intentShare, "Share via"));
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(MydownloadUI.this, "Unable to share", 0).show();
+			Toast.makeText(MydownloadUI.this, "Unable to share", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -435,7 +434,7 @@ public class MydownloadUI extends Activity {
 				.getAbsolutePath(), values);
 		// uri is null when updateRingtoneMedia fails: the tone stays as it was.
 		if (uri == null) {
-			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			Toast.makeText(MydownloadUI.this, "Not set!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,
@@ -460,7 +459,7 @@ public class MydownloadUI extends Activity {
 		Uri uri = updateRingtoneMedia(getContentResolver(), file
 				.getAbsolutePath(), values);
 		if (uri == null) {
-			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			Toast.makeText(MydownloadUI.this, "Not set!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,
@@ -485,7 +484,7 @@ public class MydownloadUI extends Activity {
 		Uri uri = updateRingtoneMedia(getContentResolver(), file
 				.getAbsolutePath(), values);
 		if (uri == null) {
-			Toast.makeText(MydownloadUI.this, "Not set!", 0).show();
+			Toast.makeText(MydownloadUI.this, "Not set!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(MydownloadUI.this,

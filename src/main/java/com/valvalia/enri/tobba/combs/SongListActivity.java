@@ -162,7 +162,7 @@ public class SongListActivity extends Activity {
 		}
 
 		@Override
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 		}
 	};
@@ -217,7 +217,7 @@ public class SongListActivity extends Activity {
 
 		// 点击列表中的每个音乐播放
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int postion, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
 			sbs = new StringBuffer();
 			// pos is a shared field holding the last clicked row. Every dialog button, delAsy and
 			// the Play All menu item read it when they run, not when they were created.
@@ -288,8 +288,7 @@ public class SongListActivity extends Activity {
 				public void onClick(View v) {
 					mpos1 = pos;
 					Log.i("LW",""+_ids[pos]);
-					// DBplay receives the MediaStore id, not the list position, despite its
-					// parameter name.
+					// DBplay receives the MediaStore id, not the list position.
 					DBplay(_ids[pos]);
 					// sbs is recreated on every row click, so it only ever holds ids played from
 					// the current dialog, each followed by a comma.
@@ -739,26 +738,26 @@ public class SongListActivity extends Activity {
 	 * Keeps a per-song play count and last-played time. The first play inserts a row with clicks
 	 * 1; later plays add one to the stored count.
 	 */
-	public void DBplay(int pos) {
+	public void DBplay(int playId) {
 		DBHelper dbHelper = new DBHelper(this, "music_free001.db", null, 2);
-		Cursor c = dbHelper.query_play(pos);
+		Cursor c = dbHelper.query_play(playId);
 		Date currentTime = new Date();
 		// Produces a 19-character local timestamp whose text order matches time order.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dateString = formatter.format(currentTime);
 
 		Log.e("LW","aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
-		// 数据库里没有存此pos值的信息
+		// 数据库里没有存此playId值的信息
 		if (c == null || c.getCount() == 0) {
 			Log.e("LW","bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb");
 			ContentValues values = new ContentValues();
 			// 点那个音乐，那个id就被记录，选中状态，被存入数据库的是新值
-			values.put("play_id", pos);
+			values.put("play_id", playId);
 			values.put("clicks", 1);
 			values.put("latest", dateString);
 			dbHelper.insert(values);
 		}
-		// 数据里有此pos值的信息
+		// 数据里有此playId值的信息
 		else {
 			Log.e("LW","ccccccccccccccccccccccccccccccccccccccccccccccc");
 			c.moveToNext();
@@ -766,10 +765,10 @@ public class SongListActivity extends Activity {
 			int clicks = c.getInt(2);
 			clicks++;
 			ContentValues values = new ContentValues();
-			values.put("play_id", pos);
+			values.put("play_id", playId);
 			values.put("clicks", clicks);
 			values.put("latest", dateString);
-			dbHelper.update_play(values, pos);
+			dbHelper.update_play(values, playId);
 		}
 		// 释放掉游标，删除掉引用的句柄
 		if (c != null) {
