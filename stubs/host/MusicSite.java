@@ -194,15 +194,15 @@ public final class MusicSite {
 	 * others two songs a row, seven cells each. */
 	private static String chart(String name, int p) {
 		List<Integer> ids = slice(ring(name), p, LIST);
-		boolean two = name.startsWith("chinese");
-		StringBuilder b = head(name + " chart", "gbk").append(two
+		boolean cmtable = name.startsWith("chinese");
+		StringBuilder b = head(name + " chart", "gbk").append(cmtable
 				? "<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" class=\"cmtable\">\n"
 				: "<table style=\"border-bottom: medium none;\" width=\"100%\" class=\"chart\">\n<tbody>\n");
 		for (int n = 0; n < ids.size(); n++) {
 			int id = ids.get(n), no = (p - 1) * LIST + n + 1;
 			String t = esc(s(id, 0)), song = "<a href=\"" + FILES + id + ".mp3\" t=\"" + t + "\" target=\"_blank\">" + t + "</a></td>",
 					singer = link("#", s(id, 1)), lrc = "<a href=\"" + lrc(id) + "\">Lyric</a></td>";
-			if (two) {
+			if (cmtable) {
 				b.append("<tr  onmouseover=\"this.className='over'\" onmouseout=\"this.className=''\"><td width=\"30\">").append(no)
 						.append("</td><td width=\"153\" class=\"title\">").append(song).append("<td width=\"89\">").append(singer)
 						.append("<td width=\"120\">").append(esc(s(id, 2))).append("</td><td width=\"50\">").append(time(id))
@@ -215,7 +215,7 @@ public final class MusicSite {
 						.append(lrc).append(n % 2 == 1 || n == ids.size() - 1 ? "</tr>\n" : "");
 			}
 		}
-		return b.append(two ? "" : "</tbody>\n").append("</table>\n</body></html>").toString();
+		return b.append(cmtable ? "" : "</tbody>\n").append("</table>\n</body></html>").toString();
 	}
 
 	/** sogou tag page: table songlist (header, then eight cells a song), LIST a page, then the

@@ -106,7 +106,7 @@ public class HotListActivity extends Activity implements SgChartAsync.Listener,S
     }
 	/**
 	 * With no available network the activity finishes without loading. Otherwise exactly one
-	 * loader starts, with a fixed "2" and the page URL as its arguments.
+	 * loader starts, with CMD_URL and the page URL as its arguments.
 	 */
 	public void ifNet() {
         boolean netSataus = false;
@@ -124,10 +124,10 @@ public class HotListActivity extends Activity implements SgChartAsync.Listener,S
         	// tag pages are loaded by the tag task, everything else by the chart task
         	if(key == FEED_TOPTRACK){
         		mTagTask = new SgTagAsync(this);
-        		mTagTask.execute(new String[]{"2",getIntent().getExtras().getString(P_URL)});
+        		mTagTask.execute(new String[]{SgTagAsync.CMD_URL,getIntent().getExtras().getString(P_URL)});
         	}else{
         		mTask = new SgChartAsync(this);
-        		mTask.execute(new String[]{"2",getIntent().getExtras().getString(P_URL)});
+        		mTask.execute(new String[]{SgChartAsync.CMD_URL,getIntent().getExtras().getString(P_URL)});
         	}
         }
         

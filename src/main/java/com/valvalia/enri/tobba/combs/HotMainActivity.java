@@ -27,9 +27,9 @@ public class HotMainActivity extends Activity {
 	TextView mPageText;
 	SimpleAdapter mLibraryListAdapter;
 	/**
-	 * 1 equals HotListActivity.FEED_TOPTRACK, so rows that pass key are loaded by the tag task.
+	 * Rows that pass key are loaded by the tag task.
 	 */
-	int key = 1;
+	int key = HotListActivity.FEED_TOPTRACK;
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);

@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case BUTTON_SEARCH_ID:
 			Intent toSearch = new Intent();
 			toSearch.setClass(MainActivity.this, SearchActivity.class);

@@ -308,8 +308,8 @@ public class SgTagAsync extends AsyncTask<String, Object, Integer>{
 	 * Takes the first window.open target in the row, decodes it and prefixes it with the site
 	 * root.
 	 */
-	private static boolean parseDown(String colBuffer, SearchResultBean sb) {
-		sb.mSongURL = getRangeText(colBuffer, "window.open('","','");
+	private static boolean parseDown(String rowBuffer, SearchResultBean sb) {
+		sb.mSongURL = getRangeText(rowBuffer, "window.open('","','");
 		if (sb.mSongURL == null) {
 			return false;
 		}
