@@ -91,7 +91,7 @@ public class NetStreamStarterActivity extends Activity {
             Intent i = new Intent(getIntent());
             i.setClass(this, SearchMusicPlayerActivity.class);
             startActivity(i);
-            // finish() does not return, so the rest of onCreate still runs on this path.
+            // finish() does not end onCreate, so the rest of it still runs on this path.
             finish();
         }
 
@@ -112,13 +112,13 @@ public class NetStreamStarterActivity extends Activity {
         // The list is static and rebuilt on every create. It holds the single entry that openAsync
         // hands to the service.
         mNetMusicList = new ArrayList<HashMap<String,Object>>();
-        HashMap<String, Object> localHashMap = new HashMap<String, Object>();
-        localHashMap.put("name", bundle.getString("song"));
-        localHashMap.put("artist", bundle.getString("artist"));
-        localHashMap.put("url", bundle.getString("url"));
-        localHashMap.put("size", "100");
-        localHashMap.put("duration", "200");
-        mNetMusicList.add(localHashMap);
+        HashMap<String, Object> entry = new HashMap<String, Object>();
+        entry.put("name", bundle.getString("song"));
+        entry.put("artist", bundle.getString("artist"));
+        entry.put("url", bundle.getString("url"));
+        entry.put("size", "100");
+        entry.put("duration", "200");
+        mNetMusicList.add(entry);
     }
     
     private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
@@ -221,7 +221,7 @@ public class NetStreamStarterActivity extends Activity {
     class openAsync extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			 Bundle bb = new Bundle();
 			 bb.putSerializable("arraylist", mNetMusicList);
 			StreamingMediaPlaybackServiceHelper.mService.open(bb, NetStreamStarterActivity.this);

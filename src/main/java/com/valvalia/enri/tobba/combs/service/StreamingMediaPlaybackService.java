@@ -1023,9 +1023,9 @@ public class StreamingMediaPlaybackService extends Service {
 
 
 				// The PendingIntent to launch our activity if the user selects this notification
-				Intent intent1 = NetStreamStarterActivity.makeIntent(this, getSongURL(), mtitle, martist, malbum, "",true);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				status.contentIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent launchIntent = NetStreamStarterActivity.makeIntent(this, getSongURL(), mtitle, martist, malbum, "",true);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				status.contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				nm.notify(PLAYBACKSERVICE_STATUS, status);
 
