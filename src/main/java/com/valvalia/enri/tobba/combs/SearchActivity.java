@@ -43,7 +43,7 @@ public class SearchActivity extends Activity{
 	EditText keywordsEditText;
 	String Content;
 	Button btn_search;
-	private boolean mInflate;
+	private boolean mCheckKeyword;
 	SearchResultActivity.PageTask mTask;
 	
 	@Override
@@ -59,12 +59,12 @@ public class SearchActivity extends Activity{
 				// Every new search restarts at page 1, which is the page put into urlpath below.
 				pageNumber = 1;
 				kw = keywordsEditText.getText().toString(); 
-				mInflate = true;
-				 if (mInflate) {
+				mCheckKeyword = true;
+				 if (mCheckKeyword) {
 			            // The keyword is trimmed and lowercased before this check, so the
 			            // contains() entries match anywhere inside it. For example, "search" is
 			            // refused because it contains "arc".
-			            if (keyInflater(kw.trim().toLowerCase())) {
+			            if (isRefusedKeyword(kw.trim().toLowerCase())) {
 			            	Toast toast = Toast.makeText(SearchActivity.this, 
 			            			"No results, Please try other words.", Toast.LENGTH_SHORT);
 			            	toast.show();
@@ -98,7 +98,7 @@ public class SearchActivity extends Activity{
 	}
 
 	// Returns true for search keywords that are refused.
-	public boolean keyInflater(String key){
+	public boolean isRefusedKeyword(String key){
 		// The contains() entries match any substring, while the equalsIgnoreCase() entries match
 		// only the whole keyword.
 		return (key.contains("kalafina")
