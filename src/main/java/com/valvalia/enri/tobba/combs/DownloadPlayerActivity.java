@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.valvalia.enri.tobba.combs.ads.AdsView;
 import com.valvalia.enri.tobba.combs.download.Downloaded;
+import com.valvalia.enri.tobba.combs.service.MusicService;
 import com.valvalia.enri.tobba.combs.service.PlaybackServiceHelper;
 import com.valvalia.enri.tobba.combs.util.AlbumArtTask;
 import com.valvalia.enri.tobba.combs.util.Utils;
@@ -375,10 +376,10 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 		IntentFilter f = new IntentFilter();
 		// These strings must match the broadcast actions character for character, or the receiver
 		// never fires.
-		f.addAction("com.valvalia.enri.tobba.combsplaystatechanged");
-		f.addAction("com.valvalia.enri.tobba.combsmetachanged");
-		f.addAction("com.valvalia.enri.tobba.combsplaybackcomplete");
-		f.addAction("com.valvalia.enri.tobba.combs.asyncopencomplete");
+		f.addAction(MusicService.PLAYSTATE_CHANGED);
+		f.addAction(MusicService.META_CHANGED);
+		f.addAction(MusicService.PLAYBACK_COMPLETE);
+		f.addAction(MusicService.ASYNC_OPEN_COMPLETE);
 		// Registered here and unregistered in onStop, so the two calls must stay paired.
 		registerReceiver(mStatusListener, new IntentFilter(f));
 
@@ -742,7 +743,7 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 		{
 			String action = intent.getAction();
 			Log.e("receiver", "action: " + intent.getAction());
-			if( action.equals("com.valvalia.enri.tobba.combsmetachanged") ) 
+			if( action.equals(MusicService.META_CHANGED) ) 
 			{
 				mMetaChanged = true;
 				try {
@@ -754,16 +755,16 @@ public class DownloadPlayerActivity extends Activity implements AlbumArtTask.Lis
 				// A 1 ms delay redraws the position almost at once for the new track.
 				queueNextRefresh(1);
 			} 
-			else if( action.equals("com.valvalia.enri.tobba.combsplaybackcomplete") ) 
+			else if( action.equals(MusicService.PLAYBACK_COMPLETE) ) 
 			{
 				// The player closes when playback completes.
 				finish();
 			}
-			else if (action.equals("com.valvalia.enri.tobba.combsplaystatechanged")) 
+			else if (action.equals(MusicService.PLAYSTATE_CHANGED)) 
 			{
 				showPlayPauseButton();
 			}
-			else if( action.equals("com.valvalia.enri.tobba.combs.asyncopencomplete") )
+			else if( action.equals(MusicService.ASYNC_OPEN_COMPLETE) )
 			{
 				showPlayPauseButton();
 			}

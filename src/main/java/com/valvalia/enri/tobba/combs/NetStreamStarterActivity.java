@@ -124,7 +124,7 @@ public class NetStreamStarterActivity extends Activity {
     private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
         public void onReceive(Context pContext, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.valvalia.enri.tobba.combsstreaming_.loaderror")) {
+            if (action.equals(StreamingMediaPlaybackService.STREAMING_LOAD_ERROR)) {
                 intent.getStringExtra("error_message");
                 Toast mt = Toast.makeText(NetStreamStarterActivity.this, "Link failed", Toast.LENGTH_LONG);
                 mt.show();
@@ -133,7 +133,7 @@ public class NetStreamStarterActivity extends Activity {
             } else {
                 // Completion arriving before playback is handed over is treated as a failure to
                 // start.
-                if (action.equals("com.valvalia.enri.tobba.combsstreaming_playbackcomplete")) {
+                if (action.equals(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE)) {
                     String msg = getString(R.string.fail_to_start_stream);
                     Toast mt = Toast.makeText(NetStreamStarterActivity.this, msg, Toast.LENGTH_SHORT);
                     mt.show();
@@ -144,7 +144,7 @@ public class NetStreamStarterActivity extends Activity {
                     Bundle bundle = getIntent().getExtras();
                     // Both preloadcomplete and asyncopencomplete lead to the player screen. Only
                     // preloadcomplete starts playback first, and only if the service is bound.
-                    if (action.equals("com.valvalia.enri.tobba.combsstreaming_.preloadcomplete"))
+                    if (action.equals(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE))
                     {
                         if( StreamingMediaPlaybackServiceHelper.mService != null )
                         {
@@ -180,10 +180,10 @@ public class NetStreamStarterActivity extends Activity {
         StreamingMediaPlaybackServiceHelper.bindToService(this, new ServiceConnection() {
             public void onServiceConnected(ComponentName pClassName, IBinder pService){
                 IntentFilter lFilter = new IntentFilter();
-                lFilter.addAction("com.valvalia.enri.tobba.combsstreaming_.asyncopencomplete");
-                lFilter.addAction("com.valvalia.enri.tobba.combsstreaming_.preloadcomplete");
-                lFilter.addAction("com.valvalia.enri.tobba.combsstreaming_.loaderror");
-                lFilter.addAction("com.valvalia.enri.tobba.combsstreaming_playbackcomplete");
+                lFilter.addAction(StreamingMediaPlaybackService.STREAMING_ASYNC_OPEN_COMPLETE);
+                lFilter.addAction(StreamingMediaPlaybackService.STREAMING_PRELOAD_COMPLETE);
+                lFilter.addAction(StreamingMediaPlaybackService.STREAMING_LOAD_ERROR);
+                lFilter.addAction(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE);
                 registerReceiver(mStatusListener, new IntentFilter(lFilter));
 
                 // Any stream already playing is stopped before the new one is opened.

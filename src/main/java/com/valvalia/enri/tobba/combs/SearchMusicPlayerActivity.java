@@ -35,6 +35,7 @@ import com.valvalia.enri.tobba.combs.download.DownloadQueue;
 import com.valvalia.enri.tobba.combs.entity.LRC;
 import com.valvalia.enri.tobba.combs.service.MusicService;
 import com.valvalia.enri.tobba.combs.service.PlaybackServiceHelper;
+import com.valvalia.enri.tobba.combs.service.StreamingMediaPlaybackService;
 import com.valvalia.enri.tobba.combs.service.StreamingMediaPlaybackServiceHelper;
 import com.valvalia.enri.tobba.combs.util.AlbumArtTask;
 import com.valvalia.enri.tobba.combs.util.HtmlParserUtils;
@@ -200,13 +201,13 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 			mHandler.sendEmptyMessage(MSG_QUIT);
 		}
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.valvalia.enri.tobba.combsplaystatechanged");
-		f.addAction("com.valvalia.enri.tobba.combsmetachanged");
-		f.addAction("com.valvalia.enri.tobba.combsplaybackcomplete");
-		f.addAction("com.valvalia.enri.tobba.combsstreaming_.playprogress");
-		f.addAction("com.valvalia.enri.tobba.combsstreaming_metachanged");
-		f.addAction("com.valvalia.enri.tobba.combsstreaming_playbackcomplete");
-		f.addAction("com.valvalia.enri.tobba.combsstreaming_.loadingdata");
+		f.addAction(MusicService.PLAYSTATE_CHANGED);
+		f.addAction(MusicService.META_CHANGED);
+		f.addAction(MusicService.PLAYBACK_COMPLETE);
+		f.addAction(StreamingMediaPlaybackService.STREAMING_PLAY_PROGRESS);
+		f.addAction(StreamingMediaPlaybackService.STREAMING_META_CHANGED);
+		f.addAction(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE);
+		f.addAction(StreamingMediaPlaybackService.STREAMING_LOADING_DATA);
 
 		// Registered in onStart and unregistered in onStop, so the two calls stay paired.
 		this.registerReceiver(mStatusListener, new IntentFilter(f));
@@ -410,21 +411,21 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.valvalia.enri.tobba.combsstreaming_metachanged")) {
+			if (action.equals(StreamingMediaPlaybackService.STREAMING_META_CHANGED)) {
 				updateTrackInfo();
 				// New metadata refreshes the duration and schedules a redraw after 1 ms.
 				queueNextRefresh(1);
 			}
-			if (action.equals("com.valvalia.enri.tobba.combsstreaming_playbackcomplete")) {
+			if (action.equals(StreamingMediaPlaybackService.STREAMING_PLAYBACK_COMPLETE)) {
 				// The screen closes when the streamed track finishes.
 				SearchMusicPlayerActivity.this.finish();
 			}
-			if (action.equals("com.valvalia.enri.tobba.combsstreaming_playstatechanged")) {
+			if (action.equals(StreamingMediaPlaybackService.STREAMING_PLAYSTATE_CHANGED)) {
 			}
-			if (action.equals("com.valvalia.enri.tobba.combsstreaming_.playprogress")) {
+			if (action.equals(StreamingMediaPlaybackService.STREAMING_PLAY_PROGRESS)) {
 				progress = intent.getExtras().getFloat("play_progress");
 			}
-			if (action.equals("com.valvalia.enri.tobba.combsstreaming_.loadingdata")) {
+			if (action.equals(StreamingMediaPlaybackService.STREAMING_LOADING_DATA)) {
 				secondProgress = intent.getExtras().getFloat("load_progress");
 			}
 		}

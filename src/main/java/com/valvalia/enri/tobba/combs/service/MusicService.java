@@ -16,10 +16,10 @@ import com.valvalia.enri.tobba.combs.R;
  */
 public class MusicService extends Service {
 
-	private static final String META_CHANGED = "com.valvalia.enri.tobba.combsmetachanged";
-	private static final String PLAYSTATE_CHANGED = "com.valvalia.enri.tobba.combsplaystatechanged";
-	private static final String PLAYBACK_COMPLETE = "com.valvalia.enri.tobba.combsplaybackcomplete";
-	private static final String ASYNC_OPEN_COMPLETE = "com.valvalia.enri.tobba.combs.asyncopencomplete";
+	public static final String META_CHANGED = "com.valvalia.enri.tobba.combsmetachanged";
+	public static final String PLAYSTATE_CHANGED = "com.valvalia.enri.tobba.combsplaystatechanged";
+	public static final String PLAYBACK_COMPLETE = "com.valvalia.enri.tobba.combsplaybackcomplete";
+	public static final String ASYNC_OPEN_COMPLETE = "com.valvalia.enri.tobba.combs.asyncopencomplete";
 
 	public static MediaPlayer mediaPlayer = null;
 
