@@ -46,12 +46,12 @@ public class NetStreamStarterActivity extends Activity {
     public static void startActivity(Context ctx,String url, String song, String artist, String album, String lyricURL)
     {
         Intent intent = new Intent(ctx, NetStreamStarterActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("song", song);
-        intent.putExtra("artist", artist);
-        intent.putExtra("album", album);
-        intent.putExtra("lyricurl", lyricURL);
-        intent.putExtra("notification", false);
+        intent.putExtra(P_SONGURL, url);
+        intent.putExtra(P_SONG, song);
+        intent.putExtra(P_ARTIST, artist);
+        intent.putExtra(P_ALBUM, album);
+        intent.putExtra(P_LYRICURL, lyricURL);
+        intent.putExtra(P_NOTIFICATION, false);
         ctx.startActivity(intent);
     }
     /**
@@ -60,23 +60,23 @@ public class NetStreamStarterActivity extends Activity {
     public static void startActivity(Context ctx,String url, String song, String artist, String album)
     {
         Intent intent = new Intent(ctx, NetStreamStarterActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("song", song);
-        intent.putExtra("artist", artist);
-        intent.putExtra("album", album);
-        intent.putExtra("notification", false);
+        intent.putExtra(P_SONGURL, url);
+        intent.putExtra(P_SONG, song);
+        intent.putExtra(P_ARTIST, artist);
+        intent.putExtra(P_ALBUM, album);
+        intent.putExtra(P_NOTIFICATION, false);
         ctx.startActivity(intent);
     }
     public static Intent makeIntent(Context ctx, String url, String song, String artist, 
             String album, String lyricURL, boolean bNotification) 
     {
         Intent intent = new Intent(ctx, NetStreamStarterActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("song", song);
-        intent.putExtra("artist", artist);
-        intent.putExtra("album", album);
-        intent.putExtra("lyricurl", lyricURL);
-        intent.putExtra("notification", bNotification);
+        intent.putExtra(P_SONGURL, url);
+        intent.putExtra(P_SONG, song);
+        intent.putExtra(P_ARTIST, artist);
+        intent.putExtra(P_ALBUM, album);
+        intent.putExtra(P_LYRICURL, lyricURL);
+        intent.putExtra(P_NOTIFICATION, bNotification);
         return intent;
     }
     @Override
@@ -86,7 +86,7 @@ public class NetStreamStarterActivity extends Activity {
         // The activity must be started with extras, as the helpers here do. Otherwise bundle is
         // null.
         Bundle bundle = getIntent().getExtras();
-        if (bundle.getBoolean("notification"))
+        if (bundle.getBoolean(P_NOTIFICATION))
         {
             Intent i = new Intent(getIntent());
             i.setClass(this, SearchMusicPlayerActivity.class);
@@ -99,7 +99,7 @@ public class NetStreamStarterActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.streamstarter);
         TextView tv = (TextView) findViewById(R.id.streamloading);
-        Uri uri = Uri.parse(bundle.getString("url"));
+        Uri uri = Uri.parse(bundle.getString(P_SONGURL));
         String hostName = uri.getHost();
         // A URL without a host, such as a bare local path, hides the window instead of showing the
         // buffering text.
@@ -113,9 +113,9 @@ public class NetStreamStarterActivity extends Activity {
         // hands to the service.
         mNetMusicList = new ArrayList<HashMap<String,Object>>();
         HashMap<String, Object> entry = new HashMap<String, Object>();
-        entry.put("name", bundle.getString("song"));
-        entry.put("artist", bundle.getString("artist"));
-        entry.put("url", bundle.getString("url"));
+        entry.put("name", bundle.getString(P_SONG));
+        entry.put("artist", bundle.getString(P_ARTIST));
+        entry.put("url", bundle.getString(P_SONGURL));
         entry.put("size", "100");
         entry.put("duration", "200");
         mNetMusicList.add(entry);

@@ -786,7 +786,7 @@ public class StreamingMediaPlaybackService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String cmd = intent.getStringExtra("command"); 
+			String cmd = intent.getStringExtra(CMDNAME); 
 			Log.e(this.getClass().getName(), "intent received, action: {"
 					+ action + "} command: {" + cmd + "}");
 			
