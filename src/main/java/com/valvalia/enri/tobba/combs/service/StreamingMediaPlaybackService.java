@@ -574,11 +574,13 @@ public class StreamingMediaPlaybackService extends Service {
 				Log.e("Player",bufferedFile.length()+" bytes");
 				Log.e("Player",bufferedFile.getAbsolutePath());
 
-				mediaPlayer = new MediaPlayer();
-				mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
-				mediaPlayer.setDataSource(bufferedFile.getAbsolutePath());
-				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mediaPlayer.prepare();
+				// Only a prepared player goes into the field, which other threads read.
+				MediaPlayer preparedPlayer = new MediaPlayer();
+				preparedPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
+				preparedPlayer.setDataSource(bufferedFile.getAbsolutePath());
+				preparedPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				preparedPlayer.prepare();
+				mediaPlayer = preparedPlayer;
 
 				fireDataPreloadComplete();
 			} catch (IOException e) {
@@ -610,17 +612,20 @@ public class StreamingMediaPlaybackService extends Service {
 
 				moveFile(downloadingMediaFile, bufferedFile);
 
-				// Create a new MediaPlayer rather than try to re-prepare the prior one, which is
+				// Create a new MediaPlayer rather than try to re-prepare the prior one. It goes into
+				// the field, which other threads read, only once prepared; then the prior one is
 				// released.
-				mediaPlayer.release();
-				mediaPlayer = new MediaPlayer();
-				mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
-				mediaPlayer.setDataSource(bufferedFile.getAbsolutePath());
-				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mediaPlayer.setOnCompletionListener(onCompletionListener);
-				mediaPlayer.setOnErrorListener(onErrorListener);
-				mediaPlayer.prepare(); 
-				mediaPlayer.seekTo(curPosition);
+				MediaPlayer preparedPlayer = new MediaPlayer();
+				preparedPlayer.setWakeMode(StreamingMediaPlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
+				preparedPlayer.setDataSource(bufferedFile.getAbsolutePath());
+				preparedPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				preparedPlayer.setOnCompletionListener(onCompletionListener);
+				preparedPlayer.setOnErrorListener(onErrorListener);
+				preparedPlayer.prepare(); 
+				preparedPlayer.seekTo(curPosition);
+				MediaPlayer priorPlayer = mediaPlayer;
+				mediaPlayer = preparedPlayer;
+				priorPlayer.release();
 				
 				if(wasPlaying)
 				{
